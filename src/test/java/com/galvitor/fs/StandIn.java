@@ -1,0 +1,44 @@
+package com.galvitor.fs;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
+
+import cluster.ClusterServer;
+
+/**
+ * Starts two stand-in clusters in this JVM, my.cluster in mapr-clusters.conf and a second one
+ * that tests register at run time, before MapRFileSystem reads the cluster list.
+ */
+class StandIn {
+	static final ClusterServer CLUSTER = new ClusterServer();
+	static final ClusterServer CLUSTER2 = new ClusterServer();
+	static final int PORT, PORT2;
+
+	static {
+		try {
+			PORT = CLUSTER.start(0);
+			PORT2 = CLUSTER2.start(0);
+			File home = Files.createTempDirectory("mapr").toFile();
+			new File(home, "conf").mkdir();
+			Files.write(new File(home, "conf/mapr-clusters.conf").toPath(),
+					("my.cluster localhost:" + PORT + "\n").getBytes());
+			System.setProperty("mapr.home.dir", home.getPath());
+		} catch (Exception e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
+
+	/**
+	 * The project's configuration, with a user other than root.
+	 */
+	static Configuration conf() {
+		Configuration conf = new Configuration();
+		conf.addResource(new Path("conf/core-site.xml"));
+		conf.set("hadoop.spoofed.user.username", "alice");
+		conf.set("hadoop.spoofed.user.groupname", "staff");
+		return conf;
+	}
+}
