@@ -1,6 +1,5 @@
 package com.galvitor.fs;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -126,10 +125,10 @@ public class MapRFileSystemTest {
 		assertEquals(new FsPermission((short) 0755), fs.getFileStatus(new Path("/mkdirs/a/b")).getPermission());
 		write(new Path("/mkdirs/f"), "");
 		try {
-			fs.mkdirs(new Path("/mkdirs/f/c"));
-			fail("made a directory under a file");
+			fs.mkdirs(new Path("/mkdirs/f"));
+			fail("made a directory over a file");
 		} catch (IOException e) {
-			assertEquals("Error: 17:File exists(17), file: /mkdirs/f/c", e.getMessage());
+			assertEquals("Error: 17:File exists(17), file: /mkdirs/f", e.getMessage());
 		}
 	}
 

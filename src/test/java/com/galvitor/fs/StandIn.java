@@ -13,8 +13,8 @@ import cluster.ClusterServer;
  * that tests register at run time, before MapRFileSystem reads the cluster list.
  */
 class StandIn {
-	static final ClusterServer CLUSTER = new ClusterServer();
-	static final ClusterServer CLUSTER2 = new ClusterServer();
+	static final ClusterServer CLUSTER = new ClusterServer("zk1:5181,zk2:5181", "jt1:9001");
+	static final ClusterServer CLUSTER2 = new ClusterServer("zk3:5181", "jt2:9002,jt3:9003");
 	static final int PORT, PORT2;
 
 	static {
