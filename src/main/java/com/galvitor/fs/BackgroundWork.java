@@ -102,7 +102,17 @@ class BackgroundWork {
         }
     }
 
-    public static void init() {
+    private static BGThread bgThread;
+
+    /**
+     * Starts the thread that runs the queued work, once; it never holds the JVM open.
+     */
+    public static synchronized void init() {
+        if (bgThread == null) {
+            bgThread = new BGThread("BackgroundWork");
+            bgThread.setDaemon(true);
+            bgThread.start();
+        }
     }
 
     /**

@@ -1,13 +1,16 @@
 package com.galvitor.fs;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.Semaphore;
 
 /**
  * An open file that this process writes. Written bytes gather in a write buffer; a full buffer,
- * or what is pending at a flush or close, is sent to the cluster at the file's next offset.
+ * or what is pending at a flush or close, is sent to the cluster at the file's next offset. When
+ * writes are aggregated it is sent by a work item on BackgroundWork, so the writer goes on; an
+ * error from that work is thrown by the next write, flush or close.
  */
 class Inode {
 	static final int WRITE_BUFFER_SIZE = 64 * 1024;
@@ -19,6 +22,9 @@ class Inode {
 	private long offset;
 	private byte[] buffer;
 	private int count;
+	private final Object done = new Object();
+	private int queued;
+	private IOException error;
 
 	Inode(MapRClient client, String path, long offset) {
 		this.client = client;
@@ -37,6 +43,7 @@ class Inode {
 	}
 
 	synchronized void write(byte[] b, int off, int len) throws IOException {
+		check();
 		while (len > 0) {
 			if (buffer == null) {
 				writeBuffers.acquireUninterruptibly();
@@ -54,21 +61,81 @@ class Inode {
 	}
 
 	private void send() throws IOException {
-		int err = client.write(path, offset, buffer, count);
+		final byte[] buf = buffer;
+		final int len = count;
+		final long off = offset;
 		offset += count;
 		count = 0;
 		buffer = null;
-		writeBuffers.release();
+		if (!MapRClient.aggregateWrites) {
+			send(buf, len, off);
+			return;
+		}
+		synchronized (done) {
+			queued++;
+		}
+		BackgroundWork.put(new Runnable() {
+			public void run() {
+				IOException e = null;
+				try {
+					send(buf, len, off);
+				} catch (IOException x) {
+					e = x;
+				}
+				synchronized (done) {
+					if (error == null) {
+						error = e;
+					}
+					queued--;
+					done.notifyAll();
+				}
+			}
+		});
+	}
+
+	private void send(byte[] buf, int len, long off) throws IOException {
+		int err;
+		try {
+			err = client.write(path, off, buf, len);
+		} finally {
+			writeBuffers.release();
+		}
 		if (err != 0) {
 			throw new IOException("Write failed: " + Errno.toString(err) + "("
 					+ err + "), file: " + path);
 		}
 	}
 
+	/**
+	 * Throws the error of the queued work, once.
+	 */
+	private void check() throws IOException {
+		synchronized (done) {
+			IOException e = error;
+			error = null;
+			if (e != null) {
+				throw e;
+			}
+		}
+	}
+
+	/**
+	 * Sends what is pending and waits until the queued work of this Inode has run.
+	 */
 	synchronized void flush() throws IOException {
 		if (buffer != null) {
 			send();
 		}
+		synchronized (done) {
+			while (queued > 0) {
+				try {
+					done.wait();
+				} catch (InterruptedException e) {
+					throw new InterruptedIOException("Interrupted flushing " + path);
+				}
+			}
+		}
+		check();
 	}
 
 	void close() throws IOException {
