@@ -19,7 +19,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 public class ClusterServer {
 	static final int EIO = 5, ENOENT = 2, EACCES = 13, EEXIST = 17, ENOTDIR = 20,
@@ -75,7 +77,7 @@ public class ClusterServer {
 
 	private final Node root = new Node(true, 0755, "root", "root", null);
 	private final Map<String, Node> volumes = new TreeMap<String, Node>();
-	private final Map<String, String> mounts = new TreeMap<String, String>();
+	private final Set<String> mounted = new TreeSet<String>();
 	private final String zkConnect, jobTrackers;
 	private String user, group;
 	private int port;
@@ -116,6 +118,7 @@ public class ClusterServer {
 
 	private void serve(Socket s) {
 		try {
+			s.setTcpNoDelay(true);
 			ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
 			out.flush();
 			ObjectInputStream in = new ObjectInputStream(s.getInputStream());
@@ -269,7 +272,7 @@ public class ClusterServer {
 		case "mount": {
 			String vol = (String) a[0], path = (String) a[1];
 			volumes.put(vol, add(path, mountable(vol, path)));
-			mounts.put(vol, path);
+			mounted.add(vol);
 			return 0;
 		}
 		case "unmount": {
@@ -279,7 +282,7 @@ public class ClusterServer {
 				throw new Fail(EINVAL);
 			}
 			parent.children.remove(nameOf(path));
-			mounts.remove(vol);
+			mounted.remove(vol);
 			return 0;
 		}
 		case "mountpath":
@@ -375,7 +378,7 @@ public class ClusterServer {
 
 	/** The root of a volume that could be mounted at path now. */
 	private Node mountable(String vol, String path) throws Fail {
-		if (mounts.containsKey(vol) || find(parentOf(path), true).children.containsKey(nameOf(path))) {
+		if (mounted.contains(vol) || find(parentOf(path), true).children.containsKey(nameOf(path))) {
 			throw new Fail(EEXIST);
 		}
 		Node v = volumes.get(vol);

@@ -81,13 +81,14 @@ class Inode {
 					send(buf, len, off);
 				} catch (IOException x) {
 					e = x;
-				}
-				synchronized (done) {
-					if (error == null) {
-						error = e;
+				} finally {
+					synchronized (done) {
+						if (error == null) {
+							error = e;
+						}
+						queued--;
+						done.notifyAll();
 					}
-					queued--;
-					done.notifyAll();
 				}
 			}
 		});

@@ -99,6 +99,7 @@ public class MapRClient {
 				}
 				try {
 					socket = new Socket(InetAddress.getByAddress(addr), (int) (ip & 0xffff));
+					socket.setTcpNoDelay(true);
 					out = new ObjectOutputStream(socket.getOutputStream());
 					out.flush();
 					in = new ObjectInputStream(socket.getInputStream());

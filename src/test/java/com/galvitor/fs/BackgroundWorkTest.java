@@ -8,24 +8,10 @@ import java.io.IOException;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.hadoop.fs.FSDataOutputStream;
-import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class BackgroundWorkTest {
-	private FileSystem fs;
-
-	@Before
-	public void open() throws IOException {
-		fs = FileSystem.get(StandIn.conf());
-	}
-
-	@After
-	public void close() throws IOException {
-		fs.close();
-	}
+public class BackgroundWorkTest extends StandIn {
 
 	@Test(timeout = 60000)
 	public void aggregatedWritesReadBackInOrder() throws IOException {

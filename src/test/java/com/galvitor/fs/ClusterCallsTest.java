@@ -10,57 +10,22 @@ import static org.junit.Assert.fail;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.BlockLocation;
-import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileStatus;
-import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.permission.FsPermission;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class ClusterCallsTest {
-	private MapRFileSystem fs;
-
-	@Before
-	public void open() throws IOException {
-		fs = (MapRFileSystem) FileSystem.get(StandIn.conf());
-	}
-
-	@After
-	public void close() throws IOException {
-		fs.close();
-	}
-
-	private void write(String path, String text) throws IOException {
-		FSDataOutputStream out = fs.create(new Path(path), true);
-		out.write(text.getBytes());
-		out.close();
-	}
-
-	private String read(String path) throws IOException {
-		return IOUtils.toString(fs.open(new Path(path)), "UTF-8");
-	}
-
-	private String names(FileStatus[] list) {
-		StringBuilder names = new StringBuilder();
-		for (FileStatus s : list) {
-			names.append(s.getPath().getName()).append(' ');
-		}
-		return names.toString().trim();
-	}
-
+public class ClusterCallsTest extends StandIn {
 	@Test
 	public void symlinks() throws IOException {
-		write("/sym/dir/sub/a", "target");
+		write(new Path("/sym/dir/sub/a"), "target");
 		fs.createSymlink(new Path("/mapr/my.cluster/sym/dir"), new Path("/sym/link"), false);
 		FileStatus link = fs.getFileStatus(new Path("/sym/link"));
 		assertTrue(link.isSymlink());
 		assertEquals(new Path("/sym/dir"), link.getSymlink());
-		assertEquals("target", read("/sym/link/sub/a"));
+		assertEquals("target", read(new Path("/sym/link/sub/a")));
 		assertEquals("a", names(fs.listStatus(new Path("/sym/link/sub"))));
 
 		for (String target : new String[] { "file:///tmp", "/mapr/c2/x" }) {
@@ -79,7 +44,7 @@ public class ClusterCallsTest {
 		fs.mkdirs(new Path("/chunk"));
 		assertEquals(0, fs.setCompression(new Path("/chunk"), false));
 		assertEquals(0, fs.setChunkSize(new Path("/chunk"), 1 << 16));
-		write("/chunk/a", "a");
+		write(new Path("/chunk/a"), "a");
 		assertEquals(1 << 16, fs.getFileStatus(new Path("/chunk/a")).getBlockSize());
 		assertEquals(Errno.ENOENT, fs.setChunkSize(new Path("/chunk/none"), 1 << 16));
 		assertEquals(Errno.ENOENT, fs.setCompression(new Path("/chunk/none"), true));
@@ -88,7 +53,7 @@ public class ClusterCallsTest {
 	@Test
 	public void blockLocations() throws IOException {
 		fs.mkdirs(new Path("/blocks"), FsPermission.getDirDefault(), 4L);
-		write("/blocks/a", "0123456789");
+		write(new Path("/blocks/a"), "0123456789");
 		FileStatus a = fs.getFileStatus(new Path("/blocks/a"));
 		BlockLocation[] blocks = fs.getFileBlockLocations(a, 2, 5);
 		assertEquals(2, blocks.length);
@@ -105,7 +70,7 @@ public class ClusterCallsTest {
 	public void mountsVolumes() throws IOException {
 		fs.mkdirs(new Path("/mnt"));
 		assertEquals(0, fs.mountVolume(null, "v1", "/mnt/m", "alice"));
-		write("/mnt/m/a", "in v1");
+		write(new Path("/mnt/m/a"), "in v1");
 		assertEquals("v1 stands at one path", Errno.EEXIST, fs.mountVolume(null, "v1", "/mnt/n", "alice"));
 		assertEquals(Errno.EEXIST, fs.mountVolume(null, "v2", "/mnt/m", "alice"));
 		assertEquals(Errno.ENOENT, fs.mountVolume(null, "v2", "/none/m", "alice"));
@@ -115,21 +80,21 @@ public class ClusterCallsTest {
 		assertEquals(0, fs.unmountVolume(null, "v1", "/mnt/m", "alice", 0, 0, 0));
 		assertFalse(fs.exists(new Path("/mnt/m")));
 		assertEquals(0, fs.mountVolume(null, "v1", "/mnt/n", "alice"));
-		assertEquals("in v1", read("/mnt/n/a"));
+		assertEquals("in v1", read(new Path("/mnt/n/a")));
 	}
 
 	@Test
 	public void volumeLinks() throws IOException {
 		fs.mkdirs(new Path("/vl"));
 		fs.mountVolume(null, "v3", "/vl/m", "alice");
-		write("/vl/m/a", "in v3");
+		write(new Path("/vl/m/a"), "in v3");
 		assertEquals(0, fs.createVolLink(null, "v3", new Path("/vl/rw"), true, false));
 		assertEquals(0, fs.createVolLink(null, "v3", new Path("/vl/ro"), false, true));
-		write("/vl/rw/b", "through the link");
-		assertEquals("through the link", read("/vl/m/b"));
-		assertEquals("in v3", read("/vl/ro/a"));
+		write(new Path("/vl/rw/b"), "through the link");
+		assertEquals("through the link", read(new Path("/vl/m/b")));
+		assertEquals("in v3", read(new Path("/vl/ro/a")));
 		try {
-			write("/vl/ro/c", "refused");
+			write(new Path("/vl/ro/c"), "refused");
 			fail("wrote through a read-only volume link");
 		} catch (IOException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("(30)"));
@@ -145,10 +110,10 @@ public class ClusterCallsTest {
 	public void snapshots() throws IOException {
 		fs.mkdirs(new Path("/snap"));
 		fs.mountVolume(null, "v4", "/snap/m", "alice");
-		write("/snap/m/a", "before");
+		write(new Path("/snap/m/a"), "before");
 		assertEquals(0, fs.createSnapshot(null, "v4", 0, 0, "s1", false, "alice"));
-		write("/snap/m/a", "after");
-		assertEquals("before", read("/snap/m/.snapshot/s1/a"));
+		write(new Path("/snap/m/a"), "after");
+		assertEquals("before", read(new Path("/snap/m/.snapshot/s1/a")));
 		assertEquals(Errno.EEXIST, fs.createSnapshot(null, "v4", 0, 0, "s1", false, "alice"));
 		assertEquals(Errno.ENOENT, fs.createSnapshot(null, "none", 0, 0, "s1", false, "alice"));
 	}

@@ -7,8 +7,6 @@ import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.net.URI;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.hadoop.fs.FSDataInputStream;
@@ -18,38 +16,9 @@ import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.FsStatus;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.permission.FsPermission;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class MapRFileSystemTest {
-	private FileSystem fs;
-
-	@Before
-	public void open() throws IOException {
-		fs = FileSystem.get(StandIn.conf());
-	}
-
-	@After
-	public void close() throws IOException {
-		fs.close();
-	}
-
-	private void write(Path p, String text) throws IOException {
-		FSDataOutputStream out = fs.create(p, true);
-		out.write(text.getBytes());
-		out.close();
-	}
-
-	private String read(Path p) throws IOException {
-		FSDataInputStream in = fs.open(p);
-		try {
-			return IOUtils.toString(in, "UTF-8");
-		} finally {
-			in.close();
-		}
-	}
-
+public class MapRFileSystemTest extends StandIn {
 	@Test
 	public void opensTheFirstCluster() {
 		assertTrue(fs instanceof MapRFileSystem);
@@ -144,11 +113,7 @@ public class MapRFileSystemTest {
 		assertEquals(new Path("maprfs://localhost:" + StandIn.PORT + "/list/a"), a.getPath());
 		assertTrue(fs.getFileStatus(new Path("/mapr")).isDirectory());
 
-		List<String> names = new ArrayList<String>();
-		for (FileStatus s : fs.listStatus(new Path("/list"))) {
-			names.add(s.getPath().getName());
-		}
-		assertEquals("[a, d]", names.toString());
+		assertEquals("a d", names(fs.listStatus(new Path("/list"))));
 		assertEquals(new Path("/mapr/my.cluster"), fs.listStatus(new Path("/mapr"))[0].getPath());
 
 		fs.setPermission(new Path("/list/d"), new FsPermission((short) 0300));
@@ -215,7 +180,7 @@ public class MapRFileSystemTest {
 		FSDataOutputStream out = fs.create(new Path("/open/a"));
 		out.write("left open".getBytes());
 		fs.close();
-		fs = FileSystem.get(StandIn.conf());
+		fs = (MapRFileSystem) FileSystem.get(conf());
 		assertEquals("left open", read(new Path("/open/a")));
 	}
 }
