@@ -68,7 +68,7 @@ class BackgroundWork {
             ArrayList<Runnable> bgRun = null;
 
             do {
-                // Any exception from a work item is caught, so this thread keeps running forever.
+                // Any exception from a work item is logged, so this thread keeps running forever.
                 try {
 
                     if (bgRun != null) {
@@ -83,6 +83,7 @@ class BackgroundWork {
                     r.run();
                 } catch (InterruptedException e) {
                 } catch (Exception e) {
+                    MapRFileSystem.LOG.error("Background work failed", e);
                 }
             } while (true);
         }

@@ -159,8 +159,7 @@ public class ClusterConf implements MapRConstants {
       }
       clusterConfFile = maprHome + "/conf/mapr-clusters.conf";
 
-      try {
-        FileReader fr = new FileReader(clusterConfFile);
+      try (FileReader fr = new FileReader(clusterConfFile)) {
         if (fr != null) {
           BufferedReader reader = new BufferedReader(fr);
           String strLine;

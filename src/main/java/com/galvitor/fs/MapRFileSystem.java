@@ -143,7 +143,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
 
 		// Counts live instances. The first one starts BackgroundWork and the last close() stops
 		// it, so every successful initialize needs a matching close.
-		synchronized (numInstances) {
+		synchronized (MapRFileSystem.class) {
 			// The first instance starts the background work
 			if (numInstances == 0) {
 				BackgroundWork.init();
@@ -541,7 +541,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
 
 	@Override
 	public void close() throws IOException {
-		synchronized (numInstances) {
+		synchronized (MapRFileSystem.class) {
 			numInstances--;
 			if (numInstances == 0)
 				BackgroundWork.close();

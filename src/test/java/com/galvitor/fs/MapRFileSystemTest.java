@@ -7,8 +7,10 @@ import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.net.URI;
+import java.util.concurrent.CyclicBarrier;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileStatus;
@@ -182,5 +184,42 @@ public class MapRFileSystemTest extends StandIn {
 		fs.close();
 		fs = (MapRFileSystem) FileSystem.get(conf());
 		assertEquals("left open", read(new Path("/open/a")));
+	}
+
+	@Test(timeout = 60000)
+	public void countsInstancesClosedInParallel() throws Exception {
+		FSDataOutputStream out = fs.create(new Path("/open/b"));
+		out.write("left open".getBytes());
+		final Configuration conf = conf();
+		final CyclicBarrier barrier = new CyclicBarrier(8);
+		Thread[] threads = new Thread[8];
+		for (int i = 0; i < threads.length; i++) {
+			threads[i] = new Thread() {
+				public void run() {
+					try {
+						for (int round = 0; round < 10; round++) {
+							FileSystem[] open = new FileSystem[500];
+							for (int j = 0; j < open.length; j++) {
+								open[j] = FileSystem.newInstance(conf);
+							}
+							barrier.await();
+							for (FileSystem f : open) {
+								f.close();
+							}
+						}
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				}
+			};
+			threads[i].start();
+		}
+		for (Thread t : threads) {
+			t.join();
+		}
+		out.write(", then more".getBytes());
+		fs.close();
+		fs = (MapRFileSystem) FileSystem.get(conf);
+		assertEquals("left open, then more", read(new Path("/open/b")));
 	}
 }
