@@ -27,9 +27,6 @@ public class MapRClient {
 	private static String spoofedGroup = "root";
 
 	// Settings of the one-time init, shared by every client of the process
-	static int memPoolSize;
-	static String allTrace;
-	static boolean disableLocalIO;
 	static boolean aggregateWrites = true;
 	static boolean readBuffering = true;
 
@@ -63,9 +60,6 @@ public class MapRClient {
 
 	public static int init(int memPoolSize, String allTrace,
 			boolean disableLocalIO, boolean aggregateWrites) {
-		MapRClient.memPoolSize = memPoolSize;
-		MapRClient.allTrace = allTrace;
-		MapRClient.disableLocalIO = disableLocalIO;
 		MapRClient.aggregateWrites = aggregateWrites;
 		return 0;
 	}
