@@ -163,7 +163,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
 				// Only the first address of the cluster entry becomes the authority. An empty list
 				// throws IndexOutOfBoundsException, which the IOException catch below does not
 				// handle.
-				ClusterConf.IpPort ipPort = (ClusterConf.IpPort) centry.getIpList().get(0);
+				ClusterConf.IpPort ipPort = centry.getIpList().get(0);
 				String authority = ipPort.getAddr() + ":" + ipPort.getPort();
 
 				try {
@@ -203,7 +203,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
 				return mapClntTable.get(cluster);
 			} else {
 				try {
-					ClusterConf.IpPort ipPort = (ClusterConf.IpPort) centry.getIpList().get(0);
+					ClusterConf.IpPort ipPort = centry.getIpList().get(0);
 					String authority = ipPort.getAddr() + ":" + ipPort.getPort();
 					MapRClient client = new MapRClient(cluster, centry.getIPs(),
 							authority, statistics, disableNameCache_);
@@ -395,7 +395,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
 	 */
 	public short getDefaultReplication() {
 		// Replication is fixed at 3 and is not read from configuration.
-		return ((short) (3));
+		return 3;
 	}
 
 	// mkdirs
@@ -587,8 +587,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
 					"Symlinks across clusters not yet supported");
 		}
 
-		client.createSymlink(getName(target).toString(), getName(link)
-				.toString());
+		client.createSymlink(getName(target), getName(link));
 	}
 
 	public int createVolLink(String cluster, String volName, Path volLink,
@@ -608,7 +607,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
 			return -1;
 		}
 
-		return client.createVolLink(volName, getName(volLink).toString(),
+		return client.createVolLink(volName, getName(volLink),
 				writeable, isHidden);
 	}
 
@@ -765,7 +764,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
 			return -1;
 		}
 
-		return client.setCompression(getName(path).toString(), val);
+		return client.setCompression(getName(path), val);
 	}
 
 	public int setChunkSize(Path path, long val) throws IOException {
@@ -774,7 +773,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
 			return -1;
 		}
 
-		return client.setChunkSize(getName(path).toString(), val);
+		return client.setChunkSize(getName(path), val);
 	}
 
 	/**
