@@ -519,8 +519,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
 			result = client.listStatus(name, showVols, needSlashMapr, showHidden, err);
 			if (result == null) {
 				if (err.error < 0) err.error = -err.error;
-				// EACCES (13) or EPERM (1)
-				if (err.error == 13 || err.error == 1) {
+				if (err.error == Errno.EACCES || err.error == Errno.EPERM) {
 					throw new IOException("Failed to list contents of dir " +  f + 
 							", err: " + Errno.toString(err.error) +
 							"(" + err.error + ")");
