@@ -180,10 +180,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
 			String authority = "127.0.0.1:7222";
 
 			try {
-				uri = new URI("maprfs", authority, "/", null, null); // excludes
-																		// fragment
-																		// and
-																		// rawquery
+				uri = new URI("maprfs", authority, "/", null, null); // excludes fragment and rawquery
 			} catch (URISyntaxException uriException) {
 				throw new IOException("Could not build URI");
 			}
@@ -453,8 +450,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
 	public MapRFileStatus getMapRFileStatus(Path f) throws IOException {
 		String rawpath = makeAbsolute(f).toUri().getPath();
 		if (rawpath.equals("/mapr") || rawpath.equals("/mapr/")) {
-			MapRFileStatus status = new MapRFileStatus("/mapr", System.currentTimeMillis());
-			return status;
+			return new MapRFileStatus("/mapr", System.currentTimeMillis());
 		}
 
 		MapRClient client = lookupClient(f);
