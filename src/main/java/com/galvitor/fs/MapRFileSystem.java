@@ -36,7 +36,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
 	private static Map<String, MapRClient> mapClntTable = new HashMap<String, MapRClient>();
 	private static Integer numInstances = 0;
 
-	// Boolean to indicate that the one-time initalization is complete
+	// Boolean to indicate that the one-time initialization is complete
 	private static Boolean initialized = false;
 	private static boolean disableNameCache_ = false;
 
