@@ -10,6 +10,8 @@
  */
 package cluster;
 
+import static com.galvitor.fs.Errno.*;
+
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
@@ -24,9 +26,6 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 public class ClusterServer {
-	static final int EIO = 5, ENOENT = 2, EACCES = 13, EEXIST = 17, ENOTDIR = 20,
-			EISDIR = 21, EINVAL = 22, EROFS = 30, ENOSYS = 38, ENOTEMPTY = 39;
-
 	/** A failed call, carrying its errno. */
 	static class Fail extends Exception {
 		final int errno;
